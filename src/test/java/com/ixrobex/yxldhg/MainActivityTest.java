@@ -89,7 +89,7 @@ public class MainActivityTest {
 
     static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(file.toPath(), text);
         return file;
     }
 
@@ -218,7 +218,7 @@ public class MainActivityTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         // The success dialog is not pressed: its button ends the process.
         assertEquals("还原成功", latestDialogTitle());
-        assertEquals("content of files/saves/b.json", new String(Files.readAllBytes(new File(data, "files/saves/b.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals("content of files/saves/b.json", Files.readString(new File(data, "files/saves/b.json").toPath()));
         assertFalse(new File(data, "www").exists());
         assertFalse(new File(data, "lib").exists());
         assertFalse(new File(data.getParentFile(), "outside").exists());
