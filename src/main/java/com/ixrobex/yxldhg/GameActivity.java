@@ -118,6 +118,8 @@ public class GameActivity extends Activity {
                                 });
                             }
                         });
+                    } else {
+                        updateStatus("❌ 发生错误:\n本地服务没有响应");
                     }
 
                 } catch (Exception e) {
@@ -152,22 +154,20 @@ public class GameActivity extends Activity {
         rootLayout.addView(loadingLayout, new FrameLayout.LayoutParams(-1, -1));
     }
 
-    private void copyAssets(String path, String out) {
-        try {
-            String[] list = getAssets().list(path);
-            if (list.length > 0) {
-                new File(out).mkdirs();
-                for (String s : list) copyAssets(path+"/"+s, out+"/"+s);
-            } else {
-                InputStream in = getAssets().open(path); 
-                File f = new File(out); 
-                if(f.exists()) f.delete();
-                FileOutputStream out2 = new FileOutputStream(f); 
+    // A failed copy throws, so the caller shows the error and records no asset version.
+    private void copyAssets(String path, String out) throws java.io.IOException {
+        String[] list = getAssets().list(path);
+        if (list.length > 0) {
+            new File(out).mkdirs();
+            for (String s : list) copyAssets(path+"/"+s, out+"/"+s);
+        } else {
+            File f = new File(out); 
+            if(f.exists()) f.delete();
+            try (InputStream in = getAssets().open(path); FileOutputStream out2 = new FileOutputStream(f)) {
                 byte[] b=new byte[4096]; int r; 
                 while((r=in.read(b))>0) out2.write(b,0,r);
-                in.close(); out2.close();
             }
-        } catch(Exception ignored) {}
+        }
     }
 
     @Override
@@ -256,6 +256,8 @@ public class GameActivity extends Activity {
                     String path = line.split(" ")[1];
                     if (path.equals("/")) path = "/index.html";
                     if (path.contains("?")) path = path.substring(0, path.indexOf("?"));
+                    // Browsers percent-encode spaces and non-ASCII names; a plain '+' stays a '+'.
+                    path = java.net.URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
                     File file = new File(root, path);
                     // 只允许访问 root 目录内的文件
                     boolean inRoot = file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
@@ -269,16 +271,19 @@ public class GameActivity extends Activity {
                         else if(path.endsWith(".png")) os.write("Content-Type: image/png\r\n".getBytes());
                         os.write("\r\n".getBytes());
                         
-                        FileInputStream fis = new FileInputStream(file);
-                        byte[] buffer = new byte[4096];
-                        int read;
-                        while ((read = fis.read(buffer)) > 0) os.write(buffer, 0, read);
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            byte[] buffer = new byte[4096];
+                            int read;
+                            while ((read = fis.read(buffer)) > 0) os.write(buffer, 0, read);
+                        }
                     } else {
                         os.write("HTTP/1.0 404 NO\r\n\r\n".getBytes());
                     }
                     os.close(); socket.close();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                } finally {
+                    try { socket.close(); } catch (Exception e) {}
+                }
             }
         }
     }

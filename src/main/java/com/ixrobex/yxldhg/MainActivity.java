@@ -229,23 +229,26 @@ public class MainActivity extends Activity {
             // An empty grantResults, as from an interrupted request, counts as all granted. The
             // re-check then finds the permission missing and asks again.
             for (int result : grantResults) { if (result != PackageManager.PERMISSION_GRANTED) { allGranted = false; break; } }
-            // On denial the overlay stays up and keeps swallowing touches; only the hint text
-            // changes.
+            // On denial the overlay goes and only launch and clean stay usable.
             if (allGranted) checkAndRequestPermissions();
-            else permissionHint.setText("存储权限被拒绝，无法使用导出/导入功能\n请前往系统设置手动授权");
+            else {
+                showLimitedInterface();
+                Toast.makeText(this, "存储权限被拒绝，无法使用导出/导入功能\n请前往系统设置手动授权", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Runs the check again whatever the resultCode, because the all-files settings screen
-        // reports no grant result. If access is still missing, settings opens again.
-        if (requestCode == REQUEST_MANAGE_STORAGE_PERMISSION) checkAndRequestPermissions();
-        else if (requestCode == REQUEST_IMPORT_FILE && resultCode == Activity.RESULT_OK && data != null) {
-            try {
-                java.io.InputStream is = getContentResolver().openInputStream(data.getData());
-                java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(is);
+        // The all-files settings screen reports no grant result, so access is checked here. If it
+        // is still missing, only launch and clean stay usable.
+        if (requestCode == REQUEST_MANAGE_STORAGE_PERMISSION) {
+            if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) showLimitedInterface();
+            else checkAndRequestPermissions();
+        } else if (requestCode == REQUEST_IMPORT_FILE && resultCode == Activity.RESULT_OK && data != null) {
+            try (java.io.InputStream is = getContentResolver().openInputStream(data.getData());
+                 java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(is)) {
                 ZipEntry ze; byte[] buffer = new byte[4096];
                 File root = new File(getApplicationInfo().dataDir);
 
@@ -256,15 +259,14 @@ public class MainActivity extends Activity {
                     if (!targetFile.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) continue;
                     if (!ze.isDirectory()) {
                         if (targetFile.getParentFile() != null) targetFile.getParentFile().mkdirs();
-                        FileOutputStream fos = new FileOutputStream(targetFile);
-                        // read returns -1 at the end of the current entry, which ends this loop
-                        // without reading into the next entry.
-                        int n; while ((n = zis.read(buffer)) > 0) fos.write(buffer, 0, n);
-                        fos.flush(); fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+                            // read returns -1 at the end of the current entry, which ends this loop
+                            // without reading into the next entry.
+                            int n; while ((n = zis.read(buffer)) > 0) fos.write(buffer, 0, n);
+                        }
                     } else targetFile.mkdirs();
                     zis.closeEntry();
                 }
-                zis.close();
                 // Both the OK button and the 5 s timer call finishApp, and whichever fires first
                 // ends the process. The restored files are read again only on a fresh start.
                 showDialog2("还原成功", "所有分区数据已成功注入！系统将在 5 秒后自动关闭，请重进生效.", () -> finishApp());
@@ -299,14 +301,15 @@ public class MainActivity extends Activity {
             if (!dataDir.exists() || dataDir.listFiles() == null) { showDialog2("导出提示", "暂时没有任何本地数据可导出。", null); return; }
             File zipTarget = new File(getExternalCacheDir(), "full_backup.zip");
             if (zipTarget.exists()) zipTarget.delete();
-            java.util.zip.ZipOutputStream zout = new java.util.zip.ZipOutputStream(new FileOutputStream(zipTarget));
-            zipGlobalRecursive(dataDir, dataDir, zout);
-            zout.close();
-            android.os.StrictMode.VmPolicy.Builder sBuilder = new android.os.StrictMode.VmPolicy.Builder();
-            android.os.StrictMode.setVmPolicy(sBuilder.build());
+            try (java.util.zip.ZipOutputStream zout = new java.util.zip.ZipOutputStream(new FileOutputStream(zipTarget))) {
+                zipGlobalRecursive(dataDir, dataDir, zout);
+            }
+            // Shared as a content URI with a read grant: other apps cannot open a file URI into
+            // this app's external folder.
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("application/zip");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zipTarget));
+            intent.putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", zipTarget));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "发送数据镜像包"));
         } catch (Exception e) { showDialog2("导出崩溃", "发生严重错误:\n" + e.getMessage(), null); }
     }
@@ -323,10 +326,11 @@ public class MainActivity extends Activity {
                 zout.putNextEntry(new ZipEntry(relativePath));
                 // Each file is copied in 2048-byte chunks into the entry opened just above. The
                 // entry is closed before the next file starts.
-                java.io.FileInputStream fis = new java.io.FileInputStream(f);
-                byte[] buf = new byte[2048]; int len;
-                while ((len = fis.read(buf)) > 0) zout.write(buf, 0, len);
-                zout.closeEntry(); fis.close();
+                try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
+                    byte[] buf = new byte[2048]; int len;
+                    while ((len = fis.read(buf)) > 0) zout.write(buf, 0, len);
+                }
+                zout.closeEntry();
             }
         }
     }

@@ -3,20 +3,24 @@ package com.ixrobex.yxldhg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -39,11 +43,16 @@ public class GameActivityTest {
         ShadowEnvironment.addExternalDir("sd");
     }
 
-    /** Starts GameActivity from the intent that the menu's launch button sends, and waits for its page. */
-    static ActivityController<GameActivity> startGame() throws Exception {
+    /** Starts GameActivity from the intent that the menu's launch button sends. */
+    static ActivityController<GameActivity> launchGame() {
         Activity menu = MainActivityTest.launchGranted();
         MainActivityTest.click(menu, R.id.btn_launch);
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(GameActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+    }
+
+    /** Starts the game and waits for its page. */
+    static ActivityController<GameActivity> startGame() throws Exception {
+        ActivityController<GameActivity> game = launchGame();
         WebView webView = webView(game.get());
         for (int i = 0; i < 100 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
             Thread.sleep(100);
@@ -86,6 +95,22 @@ public class GameActivityTest {
         MainActivityTest.press(AlertDialog.BUTTON_POSITIVE);
         game = startGame();
         assertEquals(asset(), indexHtml(game.get()));
+        game.destroy();
+    }
+
+    @Test
+    public void failedUnpackIsShownAndNotRecorded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Files.writeString(new File(context.getFilesDir(), "www").toPath(), "a file where the folder goes");
+        ActivityController<GameActivity> game = launchGame();
+        TextView status = (TextView) ((ViewGroup) gameRoot(game.get()).getChildAt(1)).getChildAt(1);
+        for (int i = 0; i < 100 && !status.getText().toString().startsWith("❌"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("❌ 发生错误:\n"));
+        assertEquals(-1, context.getSharedPreferences("app_config", 0).getInt("asset_version", -1));
+        assertNull(shadowOf(webView(game.get())).getLastLoadedUrl());
         game.destroy();
     }
 

@@ -36,11 +36,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,8 +123,8 @@ public class MainActivityTest {
         assertEquals(GameActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Agrees without all-files access, returns from settings with it: the storage permissions are asked for. */
-    Activity agreeThroughAllFilesSettings() {
+    /** Agrees without all-files access and comes back from its settings screen with the app op in the given mode. */
+    Activity agreeThroughAllFilesSettings(int mode) {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         Activity activity = launch();
@@ -138,18 +138,29 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), mode);
         shadow.receiveResult(settings, Activity.RESULT_CANCELED, null);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        return activity;
+    }
+
+    /** Agrees, gets all-files access in settings: the storage permissions are asked for next. */
+    Activity agreeAndGetAllFilesAccess() {
+        Activity activity = agreeThroughAllFilesSettings(AppOpsManager.MODE_ALLOWED);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(List.of(STORAGE), List.of(request.requestedPermissions));
         assertEnabled(activity, false, false, false, false);
         return activity;
     }
 
+    static void assertLimitedWithoutOverlay(Activity activity) {
+        assertEnabled(activity, true, false, false, true);
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
     @Test
     public void agreeAndGrantEnablesEveryButtonAndRemovesOverlay() {
-        Activity activity = agreeThroughAllFilesSettings();
+        Activity activity = agreeAndGetAllFilesAccess();
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEnabled(activity, true, true, true, true);
@@ -157,12 +168,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void agreeAndRefuseStoragePermissionKeepsButtonsDisabled() {
-        Activity activity = agreeThroughAllFilesSettings();
+    public void agreeAndRefuseStoragePermissionLeavesLaunchAndClean() {
+        Activity activity = agreeAndGetAllFilesAccess();
         activity.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertEquals("存储权限被拒绝，无法使用导出/导入功能\n请前往系统设置手动授权", ((TextView) content.getChildAt(2)).getText().toString());
-        assertEnabled(activity, false, false, false, false);
+        assertEquals("存储权限被拒绝，无法使用导出/导入功能\n请前往系统设置手动授权", ShadowToast.getTextOfLatestToast());
+        assertLimitedWithoutOverlay(activity);
+    }
+
+    @Test
+    public void returnFromAllFilesSettingsWithoutAccessLeavesLaunchAndClean() {
+        Activity activity = agreeThroughAllFilesSettings(AppOpsManager.MODE_IGNORED);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertLimitedWithoutOverlay(activity);
     }
 
     @Test
@@ -177,20 +194,25 @@ public class MainActivityTest {
 
         click(activity, R.id.btn_export);
 
-        List<String> names = new ArrayList<>();
-        try (ZipFile zip = new ZipFile(new File(activity.getExternalCacheDir(), "full_backup.zip"))) {
-            for (ZipEntry e : Collections.list(zip.entries())) names.add(e.getName());
-            assertEquals("{\"a\":1}", new String(zip.getInputStream(zip.getEntry("files/saves/a.json")).readAllBytes(), StandardCharsets.UTF_8));
-        }
-        assertTrue(names.contains("shared_prefs/p.xml"));
-        for (String name : names) {
-            assertFalse(name, name.startsWith("files/www/") || name.startsWith("cache/") || name.startsWith("lib/"));
-        }
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/zip", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // The zip is read as a receiving app reads it: through the content URI that is shared.
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(stream))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertEquals("{\"a\":1}", entries.get("files/saves/a.json"));
+        assertTrue(entries.containsKey("shared_prefs/p.xml"));
+        for (String name : entries.keySet()) {
+            assertFalse(name, name.startsWith("files/www/") || name.startsWith("cache/") || name.startsWith("lib/"));
+        }
     }
 
     @Test
