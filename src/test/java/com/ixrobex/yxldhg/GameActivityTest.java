@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -135,7 +136,10 @@ public class GameActivityTest {
             assertEquals(path, "HTTP/1.0 404 NO\r\n\r\n", get(path));
         }
         game.destroy();
-        new ServerSocket(8888).close();
+        // The port is free once the server thread has left accept, a moment after the close.
+        for (int i = 0; ; i++) {
+            try { new ServerSocket(8888).close(); break; } catch (BindException e) { if (i == 20) throw e; Thread.sleep(50); }
+        }
     }
 
     @Test
