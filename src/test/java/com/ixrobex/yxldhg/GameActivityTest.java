@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -51,14 +52,19 @@ public class GameActivityTest {
         return Robolectric.buildActivity(GameActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
     }
 
+    /** Runs what the game's worker thread posts to the main looper until done holds, for up to 10 s. */
+    static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Starts the game and waits for its page. */
     static ActivityController<GameActivity> startGame() throws Exception {
         ActivityController<GameActivity> game = launchGame();
         WebView webView = webView(game.get());
-        for (int i = 0; i < 100 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return game;
@@ -105,10 +111,7 @@ public class GameActivityTest {
         Files.writeString(new File(context.getFilesDir(), "www").toPath(), "a file where the folder goes");
         ActivityController<GameActivity> game = launchGame();
         TextView status = (TextView) ((ViewGroup) gameRoot(game.get()).getChildAt(1)).getChildAt(1);
-        for (int i = 0; i < 100 && !status.getText().toString().startsWith("❌"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> status.getText().toString().startsWith("❌"));
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("❌ 发生错误:\n"));
         assertEquals(-1, context.getSharedPreferences("app_config", 0).getInt("asset_version", -1));
         assertNull(shadowOf(webView(game.get())).getLastLoadedUrl());
