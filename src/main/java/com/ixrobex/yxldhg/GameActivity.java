@@ -163,9 +163,9 @@ public class GameActivity extends Activity {
         } else {
             File f = new File(out); 
             if(f.exists()) f.delete();
-            try (InputStream in = getAssets().open(path); FileOutputStream out2 = new FileOutputStream(f)) {
+            try (InputStream in = getAssets().open(path); FileOutputStream fos = new FileOutputStream(f)) {
                 byte[] b=new byte[4096]; int r; 
-                while((r=in.read(b))>0) out2.write(b,0,r);
+                while((r=in.read(b))>0) fos.write(b,0,r);
             }
         }
     }

@@ -269,13 +269,13 @@ public class MainActivity extends Activity {
                 }
                 // Both the OK button and the 5 s timer call finishApp, and whichever fires first
                 // ends the process. The restored files are read again only on a fresh start.
-                showDialog2("还原成功", "所有分区数据已成功注入！系统将在 5 秒后自动关闭，请重进生效.", () -> finishApp());
+                showMessageDialog("还原成功", "所有分区数据已成功注入！系统将在 5 秒后自动关闭，请重进生效.", () -> finishApp());
                 new Handler().postDelayed(() -> finishApp(), 5000);
-            } catch (Exception e) { showDialog2("还原失败", "错误信息：\n" + e.toString(), null); }
+            } catch (Exception e) { showMessageDialog("还原失败", "错误信息：\n" + e.toString(), null); }
         }
     }
 
-    private void showDialog2(String title, String message, final Runnable onOk) {
+    private void showMessageDialog(String title, String message, final Runnable onOk) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setTitle(title); builder.setMessage(message);
         builder.setPositiveButton("确 定", (dialog, which) -> { if (onOk != null) onOk.run(); });
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
             File dataDir = new File(getApplicationInfo().dataDir);
             // listFiles is null only when dataDir cannot be listed. An empty directory gives an
             // empty array and still yields a zip with no entries.
-            if (!dataDir.exists() || dataDir.listFiles() == null) { showDialog2("导出提示", "暂时没有任何本地数据可导出。", null); return; }
+            if (!dataDir.exists() || dataDir.listFiles() == null) { showMessageDialog("导出提示", "暂时没有任何本地数据可导出。", null); return; }
             File zipTarget = new File(getExternalCacheDir(), "full_backup.zip");
             if (zipTarget.exists()) zipTarget.delete();
             try (java.util.zip.ZipOutputStream zout = new java.util.zip.ZipOutputStream(new FileOutputStream(zipTarget))) {
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
             intent.putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", zipTarget));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "发送数据镜像包"));
-        } catch (Exception e) { showDialog2("导出崩溃", "发生严重错误:\n" + e.getMessage(), null); }
+        } catch (Exception e) { showMessageDialog("导出崩溃", "发生严重错误:\n" + e.getMessage(), null); }
     }
 
     private void zipGlobalRecursive(File root, File current, java.util.zip.ZipOutputStream zout) throws java.io.IOException {
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
             // synchronously before the result dialog shows.
             File www = new File(getFilesDir(), "www"); if (www.exists()) deleteRecursive(www);
             getSharedPreferences("app_config", 0).edit().clear().commit();
-            showDialog2("操作结果", "游戏文件已清除成功。下次开启游戏时将会重新释放", null);
+            showMessageDialog("操作结果", "游戏文件已清除成功。下次开启游戏时将会重新释放", null);
         });
         builder.setNegativeButton("取消操作", null); AlertDialog dialog = builder.create();
         dialog.setOnShowListener(d -> {
