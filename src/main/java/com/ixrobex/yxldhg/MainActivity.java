@@ -82,10 +82,10 @@ public class MainActivity extends Activity {
     }
 
     private void showLimitedInterface() {
-        Button btnLaunch = (Button) findViewById(R.id.btn_launch);
-        Button btnExport = (Button) findViewById(R.id.btn_export);
-        Button btnImport = (Button) findViewById(R.id.btn_import);
-        Button btnClean = (Button) findViewById(R.id.btn_clean);
+        Button btnLaunch = findViewById(R.id.btn_launch);
+        Button btnExport = findViewById(R.id.btn_export);
+        Button btnImport = findViewById(R.id.btn_import);
+        Button btnClean = findViewById(R.id.btn_clean);
 
         btnLaunch.setEnabled(true);
         btnClean.setEnabled(true);
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
     }
 
     private void addPermissionOverlay() {
-        FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout root = findViewById(android.R.id.content);
         permissionOverlay = new View(this);
         permissionOverlay.setBackgroundColor(0x88000000);
         permissionOverlay.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -197,10 +197,10 @@ public class MainActivity extends Activity {
 
     private void showMainInterface() {
         removeOverlay();
-        Button btnLaunch = (Button) findViewById(R.id.btn_launch);
-        Button btnExport = (Button) findViewById(R.id.btn_export);
-        Button btnImport = (Button) findViewById(R.id.btn_import);
-        Button btnClean = (Button) findViewById(R.id.btn_clean);
+        Button btnLaunch = findViewById(R.id.btn_launch);
+        Button btnExport = findViewById(R.id.btn_export);
+        Button btnImport = findViewById(R.id.btn_import);
+        Button btnClean = findViewById(R.id.btn_clean);
 
         btnLaunch.setEnabled(true);
         btnExport.setEnabled(true);
