@@ -151,7 +151,7 @@ public class GameActivity extends Activity {
 
         loadingLayout.addView(pb);
         loadingLayout.addView(progressText);
-        rootLayout.addView(loadingLayout, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(loadingLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     // A failed copy throws, so the caller shows the error and records no asset version.

@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 
     private boolean checkAllPermissionsGranted() {
         // On API 30+, both all-files access and the runtime permissions must hold.
-        if (Build.VERSION.SDK_INT >= 30) { // API 30+ 检查
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // API 30+ 检查
             if (!Environment.isExternalStorageManager()) return false;
         }
         return checkStoragePermission();
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
     private void checkAndRequestPermissions() {
         // Once set, later calls return at once and do not call showMainInterface again.
         if (isPermissionsChecked) return;
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             permissionHint.setText("请授予「所有文件访问权限」\n点击确定前往设置");
             requestManageStoragePermission();
             return;
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 
     private boolean checkStoragePermission() {
         // Below API 23 the permissions are granted at install, so they count as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String perm : getStoragePermissions()) {
                 if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) return false;
             }
@@ -177,11 +177,11 @@ public class MainActivity extends Activity {
     }
 
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) requestPermissions(getStoragePermissions(), REQUEST_STORAGE_PERMISSION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) requestPermissions(getStoragePermissions(), REQUEST_STORAGE_PERMISSION);
     }
 
     private void requestManageStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Tries the settings page for this package first. If that cannot be started, it falls
             // back to the general all-files list.
             try {
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
         // The all-files settings screen reports no grant result, so access is checked here. If it
         // is still missing, only launch and clean stay usable.
         if (requestCode == REQUEST_MANAGE_STORAGE_PERMISSION) {
-            if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) showLimitedInterface();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) showLimitedInterface();
             else checkAndRequestPermissions();
         } else if (requestCode == REQUEST_IMPORT_FILE && resultCode == Activity.RESULT_OK && data != null) {
             try (java.io.InputStream is = getContentResolver().openInputStream(data.getData());
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
             // Clears www under filesDir together with the app_config preferences. commit writes
             // synchronously before the result dialog shows.
             File www = new File(getFilesDir(), "www"); if (www.exists()) deleteRecursive(www);
-            getSharedPreferences("app_config", 0).edit().clear().commit();
+            getSharedPreferences("app_config", MODE_PRIVATE).edit().clear().commit();
             showMessageDialog("操作结果", "游戏文件已清除成功。下次开启游戏时将会重新释放", null);
         });
         builder.setNegativeButton("取消操作", null); AlertDialog dialog = builder.create();
