@@ -88,7 +88,7 @@ public class GameActivityTest {
     public void launchUnpacksOnceServesAndLoadsPage() throws Exception {
         ActivityController<GameActivity> game = startGame();
         assertEquals(asset(), indexHtml(game.get()));
-        assertEquals(1, game.get().getSharedPreferences("app_config", 0).getInt("asset_version", -1));
+        assertEquals(1, game.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).getInt("asset_version", -1));
         assertEquals(View.GONE, gameRoot(game.get()).getChildAt(1).getVisibility());
         game.destroy();
 
@@ -113,7 +113,7 @@ public class GameActivityTest {
         TextView status = (TextView) ((ViewGroup) gameRoot(game.get()).getChildAt(1)).getChildAt(1);
         idleUntil(() -> status.getText().toString().startsWith("❌"));
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("❌ 发生错误:\n"));
-        assertEquals(-1, context.getSharedPreferences("app_config", 0).getInt("asset_version", -1));
+        assertEquals(-1, context.getSharedPreferences("app_config", Context.MODE_PRIVATE).getInt("asset_version", -1));
         assertNull(shadowOf(webView(game.get())).getLastLoadedUrl());
         game.destroy();
     }

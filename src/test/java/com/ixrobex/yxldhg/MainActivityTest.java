@@ -250,18 +250,18 @@ public class MainActivityTest {
     public void cleanDeletesWwwAndPreferencesOnlyWhenConfirmed() throws Exception {
         Activity activity = launchGranted();
         File www = write(new File(activity.getFilesDir(), "www/index.html"), "game").getParentFile();
-        activity.getSharedPreferences("app_config", 0).edit().putInt("asset_version", 1).commit();
+        activity.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putInt("asset_version", 1).commit();
 
         click(activity, R.id.btn_clean);
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(www.exists());
-        assertEquals(1, activity.getSharedPreferences("app_config", 0).getInt("asset_version", -1));
+        assertEquals(1, activity.getSharedPreferences("app_config", Context.MODE_PRIVATE).getInt("asset_version", -1));
 
         click(activity, R.id.btn_clean);
         assertEquals("安全警告", latestDialogTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(www.exists());
-        assertTrue(activity.getSharedPreferences("app_config", 0).getAll().isEmpty());
+        assertTrue(activity.getSharedPreferences("app_config", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals("操作结果", latestDialogTitle());
     }
 }
